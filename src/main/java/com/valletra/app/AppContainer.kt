@@ -21,10 +21,14 @@ import retrofit2.Retrofit
 class AppContainer(context: Context) {
     private val appContext = context.applicationContext
     /**
+     * The portal's base URL; the system property valletra.baseUrl points a run elsewhere.
+     */
+    private val baseUrl = System.getProperty("valletra.baseUrl") ?: "https://www.media-portal.example/"
+    /**
      * Empty if the URL fails to parse; the isNotBlank check in the request interceptor then
      * disables base-host matching.
      */
-    private val baseHost = "https://www.media-portal.example/".toHttpUrlOrNull()?.host?.lowercase().orEmpty()
+    private val baseHost = baseUrl.toHttpUrlOrNull()?.host?.lowercase().orEmpty()
     private val httpCacheDir = File(appContext.cacheDir, "media-portal-http-cache").apply { mkdirs() }
     private val httpCache = Cache(directory = httpCacheDir, maxSize = APP_HTTP_CACHE_BYTES)
     val prefs = UserPrefs(appContext)
@@ -59,7 +63,7 @@ class AppContainer(context: Context) {
             // Exact host match only; subdomains of the base host get no extra headers.
             baseHost.isNotBlank() && host == baseHost && looksLikeMediaUrl(url) -> {
                 builder
-                    .header("Referer", "https://www.media-portal.example/".trimEnd('/') + "/")
+                    .header("Referer", baseUrl.trimEnd('/') + "/")
                     .header("User-Agent", APP_MEDIA_USER_AGENT)
             }
         }
@@ -112,7 +116,7 @@ class AppContainer(context: Context) {
      * Built eagerly, which initialises client and baseHttpClient during construction.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://www.media-portal.example/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

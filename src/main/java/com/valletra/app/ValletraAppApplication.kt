@@ -2,12 +2,13 @@ package com.valletra.app
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.valletra.app.notification.AppNotifications
 import com.valletra.app.notification.DailyNotificationScheduler
 
-class ValletraAppApplication : Application(), ImageLoaderFactory {
+class ValletraAppApplication : Application(), ImageLoaderFactory, Configuration.Provider {
     lateinit var container: AppContainer
 
     override fun onCreate() {
@@ -17,6 +18,10 @@ class ValletraAppApplication : Application(), ImageLoaderFactory {
         AppNotifications.ensureChannel(this)
         DailyNotificationScheduler.schedule(this)
     }
+
+    // WorkManager starts on demand with this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)

@@ -12,7 +12,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.valletra.app.MainActivity
 import com.valletra.app.R
-import com.valletra.app.getAppContainer
+import com.valletra.app.appContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,7 +34,7 @@ class NotificationDigestWorker(
             return@withContext Result.success()
         }
 
-        val container = applicationContext.getAppContainer()
+        val container = applicationContext.appContainer
         val repository = container.repository
         // Any fetch exception becomes retry, so WorkManager reruns this later with backoff.
         val digest = runCatching { repository.getNotificationDigest(6) }.getOrNull()

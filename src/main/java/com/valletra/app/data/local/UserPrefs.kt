@@ -149,8 +149,8 @@ class UserPrefs(context: Context) {
         // and coerceIn cannot get an empty range.
         if (!needRefresh) {
             return HotVideoOrderState(
-                order = storedOrder,
-                index = storedIndex.coerceIn(0, storedOrder.lastIndex),
+                orderedIds = storedOrder,
+                initialIndex = storedIndex.coerceIn(0, storedOrder.lastIndex),
             )
         }
 
@@ -161,8 +161,8 @@ class UserPrefs(context: Context) {
             it[Keys.hotVideoIndex] = 0
         }
         return HotVideoOrderState(
-            order = shuffledOrder,
-            index = 0,
+            orderedIds = shuffledOrder,
+            initialIndex = 0,
         )
     }
 

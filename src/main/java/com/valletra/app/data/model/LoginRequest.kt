@@ -1,0 +1,9 @@
+package com.valletra.app.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LoginRequest(
+    val username: String = "",
+    val password: String = ""
+)

@@ -1,0 +1,8 @@
+package com.valletra.app.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NotificationDigestResponse(
+    val items: List<FeedItem> = emptyList()
+)
