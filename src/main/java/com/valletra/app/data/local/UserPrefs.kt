@@ -143,7 +143,7 @@ class UserPrefs(context: Context) {
         val needRefresh = storedSignature != signature ||
             storedOrder.size != stableIds.size ||
             storedOrder.toSet() != stableIds.toSet() ||
-            storedIndex >= stableIds.lastIndex
+            storedIndex >= stableIds.size
 
         // Here storedOrder has the same ids as the non-empty stableIds, so lastIndex is at least 0
         // and coerceIn cannot get an empty range.
