@@ -32,7 +32,6 @@ class AppStartTest {
 
     @Test
     fun startCreatesChannelSchedulesSlotsAndOpensMainActivity() {
-        assertTrue(app is ValletraAppApplication)
         assertNotNull(app.appContainer.api)
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(AppNotifications.CHANNEL_ID))
         slotWorks(app).values.forEach { works ->

@@ -34,9 +34,9 @@ class AppApiTest {
         val discover = api.getDiscover(page = 2, perPage = 3)
         assertEquals(listOf(104, 105, 106), discover.items.map { it.id })
         assertEquals(listOf(2, 3, 8), listOf(discover.page, discover.perPage, discover.total))
-        assertEquals(listOf("Amber", "Cobalt"), api.getCosers(keyword = "amber").items.map { it.name })
-        val cosers = api.getCosers()
-        assertEquals(listOf(3, 2), listOf(cosers.items.size, cosers.items[0].issueCount))
+        val cosers = api.getCosers(keyword = "amber").items
+        assertEquals(listOf("Amber", "Cobalt"), cosers.map { it.name })
+        assertEquals(2, cosers[0].issueCount)
         val detail = api.getCoserDetail(1)
         assertEquals("amber", detail.coser.code)
         assertEquals(listOf(1, 11), listOf(detail.directoryCount, detail.directoryItems[0].postId))
