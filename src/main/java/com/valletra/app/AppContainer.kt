@@ -71,13 +71,13 @@ class AppContainer(context: Context) {
         chain.proceed(builder.build())
     }
 
-    // Marks media responses as long-lived so the HTTP cache keeps them.
+    // Marks successful media responses as long-lived so the HTTP cache keeps them.
     private val mediaCacheInterceptor = Interceptor { chain ->
         val request = chain.request()
         // Runs as a network interceptor, so the rewritten headers reach the cache before storage;
         // cache hits skip this.
         val response = chain.proceed(request)
-        if (!looksLikeMediaUrl(request.url.toString())) return@Interceptor response
+        if (!response.isSuccessful || !looksLikeMediaUrl(request.url.toString())) return@Interceptor response
 
         // 2592000 seconds is 30 days.
         response.newBuilder()

@@ -16,17 +16,23 @@ object DailyNotificationScheduler {
         "night" to (21 to 30)
     )
 
-    fun schedule(context: Context) {
+    /**
+     * [runningTags] are the tags of the digest run that calls this, if any.
+     */
+    fun schedule(context: Context, runningTags: Set<String> = emptySet()) {
         slots.forEach { (key, time) ->
+            val name = "coslm-notify-$key"
             val delay = delayUntil(time.first, time.second)
             val request = OneTimeWorkRequest.Builder(NotificationDigestWorker::class.java)
                 .setInitialDelay(delay)
+                .addTag(name)
                 .build()
 
-            // REPLACE resets a slot's pending request instead of queueing a second one.
+            // REPLACE resets a slot's pending request instead of queueing a second one. The slot of
+            // the calling run gets its next request appended, as REPLACE would cancel that run.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                "coslm-notify-$key",
-                ExistingWorkPolicy.REPLACE,
+                name,
+                if (name in runningTags) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.REPLACE,
                 request
             )
         }

@@ -24,7 +24,7 @@ class NotificationDigestWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Rescheduling happens first, so the daily chain continues even when this run exits early
         // or retries.
-        DailyNotificationScheduler.schedule(applicationContext)
+        DailyNotificationScheduler.schedule(applicationContext, tags)
 
         // Without notification permission on Android 13+, the run reports success and no retry is
         // queued.

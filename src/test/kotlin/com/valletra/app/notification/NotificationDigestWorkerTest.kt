@@ -4,8 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.work.Configuration
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.valletra.app.AppContainer
 import com.valletra.app.MainActivity
 import com.valletra.app.PortalStub
@@ -59,6 +64,24 @@ class NotificationDigestWorkerTest {
         manager.cancelAll()
         assertEquals(Result.success(), runWorker())
         assertNull(postedText())
+    }
+
+    @Test
+    fun scheduledRunPostsAndKeepsItsSlotArmed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        DailyNotificationScheduler.schedule(app)
+        val run = slotWorks(app).getValue("coslm-notify-midday").single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(run)
+        val workManager = WorkManager.getInstance(app)
+        // The coroutine worker runs off this thread.
+        while (workManager.getWorkInfoById(run).get()?.state?.isFinished == false) Thread.sleep(10)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(run).get()?.state)
+        assertTrue(postedText()!!.contains("Blue hour"))
+        val next = slotWorks(app).getValue("coslm-notify-midday").single { it.id != run }
+        assertEquals(WorkInfo.State.ENQUEUED, next.state)
+        assertTrue(next.initialDelayMillis in 1..24 * 3600_000L)
     }
 
     @Test
