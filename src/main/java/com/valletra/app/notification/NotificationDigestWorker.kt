@@ -34,8 +34,7 @@ class NotificationDigestWorker(
             return@withContext Result.success()
         }
 
-        val container = applicationContext.appContainer
-        val repository = container.repository
+        val repository = applicationContext.appContainer.repository
         // Any fetch exception becomes retry, so WorkManager reruns this later with backoff.
         val digest = runCatching { repository.getNotificationDigest(6) }.getOrNull()
             ?: return@withContext Result.retry()
